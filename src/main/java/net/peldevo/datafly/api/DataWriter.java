@@ -298,7 +298,7 @@ public final class DataWriter {
 
     @SuppressWarnings("unchecked")
     private <T> T readObject(java.nio.file.Path path, Class<T> type) throws Exception {
-        Codec<Object> codec = (Codec<Object>) settings.getCodec();
+        Codec<T> codec = (Codec<T>) settings.getCodec();
 
         // 1. Pending buffer write
         WriteBuffer.BufferEntry pending = buffer.getForRead(path);

@@ -1,10 +1,13 @@
 package net.peldevo.datafly.codec;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.electronwill.nightconfig.toml.TomlWriter;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSerializer;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -20,7 +23,9 @@ import java.util.Map;
  */
 public final class TomlCodec implements Codec<Object> {
 
-	private static final Gson GSON = new Gson();
+	// Nested tables are configs; they are written as their value maps, not field by field.
+	private static final Gson GSON = new GsonBuilder().registerTypeHierarchyAdapter(UnmodifiableConfig.class,
+			(JsonSerializer<UnmodifiableConfig>) (config, t, context) -> context.serialize(config.valueMap())).create();
 
 	@Override
 	public byte[] serialize(Object data) throws CodecException {

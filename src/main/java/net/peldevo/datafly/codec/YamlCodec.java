@@ -43,7 +43,8 @@ public final class YamlCodec implements Codec<Object> {
 	public Object deserialize(byte[] raw, Class<Object> type) throws CodecException {
 		try {
 			// A fresh loader per call avoids sharing a Yaml instance across threads.
-			return createLoader().loadAs(new String(raw, StandardCharsets.UTF_8), type);
+			// load, not loadAs: a root tag of the caller's class is one SafeConstructor cannot build.
+			return type.cast(createLoader().load(new String(raw, StandardCharsets.UTF_8)));
 		} catch (YAMLException e) {
 			throw new CodecException("YAML deserialization failed", e);
 		}

@@ -295,7 +295,7 @@ public final class WriteBuffer {
     // On success: frees heap, signals blocked threads, completes futures.
     // On write failure: moves corrupt file aside, frees heap,
     //                   completes futures exceptionally.
-    private void drainEntry(Path path) {
+    private synchronized void drainEntry(Path path) {
         // Removing first means a put arriving during the write creates a fresh entry and a fresh
         // drain, instead of attaching its future to bytes already being written.
         BufferEntry entry = entries.remove(path);
@@ -364,7 +364,7 @@ public final class WriteBuffer {
         }
     }
 
-    private void drainAll() {
+    private synchronized void drainAll() {
         // Iterates a concurrent key view; drainEntry removes each key, and keys already removed
         // are skipped through the null check.
         for (Path path : entries.keySet()) {
@@ -393,20 +393,11 @@ public final class WriteBuffer {
         }
     }
 
-    /** Flushes all buffered entries synchronously. Used at shutdown. */
+    /** Flushes all buffered entries synchronously. Used by flush and at shutdown. */
     public void forceFlushAll() {
-        // The flag lets drainLoop exit once the queue is empty; the interrupt also wakes it from
-        // poll.
-        shutdown = true;
-        drainThread.interrupt();
-        try {
-            drainThread.join(10_000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        // Runs after join, or after its 10 s timeout, catching entries left behind; when the
-        // timeout is hit it can overlap the drain thread, and the per-path remove keeps each entry
-        // written once.
+        // The drain thread keeps running for later writes. drainAll shares drainEntry's monitor,
+        // so it first waits for an entry the drain thread is writing, and each entry is written
+        // once.
         drainAll();
     }
 
