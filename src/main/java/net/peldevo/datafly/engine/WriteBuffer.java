@@ -90,8 +90,6 @@ public final class WriteBuffer {
     /** The single drain thread. */
     private final Thread drainThread;
 
-    private volatile boolean shutdown = false;
-
     /**
      * Constructs a WriteBuffer.
      *
@@ -275,13 +273,11 @@ public final class WriteBuffer {
     }
 
     private void drainLoop() {
-        // Keeps polling after shutdown until the queue is empty, then drains entries never
+        // Runs for the buffer's lifetime; an interrupt ends it after draining entries never
         // scheduled.
-        while (!shutdown || !drainQueue.isEmpty()) {
+        while (true) {
             try {
-                // Timed poll so the shutdown flag is rechecked at least every 100 ms.
-                DrainTask task = drainQueue.poll(100, TimeUnit.MILLISECONDS);
-                if (task == null) continue;
+                DrainTask task = drainQueue.take();
                 drainEntry(task.targetPath);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
