@@ -121,12 +121,16 @@ public class JobsTest {
         DataWriter w = writer(settings().coalesceWindow(500, TimeUnit.MILLISECONDS));
         Path p = dir.resolve("a/b/home.json");
         DataTask<Void> first = w.write(p, new Home("first", new Pos(1, 1)));
+        CompletableFuture<String> onDiskWhenFirstDone = first.toFuture().thenApply(v -> {
+            try { return text(p); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+        });
         waitFor(() -> w.getBuffer().hasEntry(p));
         DataTask<Void> last = w.write(p, new Home("last", new Pos(2, 3)));
         waitFor(() -> "last".equals(w.read(p, Home.class).await(5000).name()));
-        first.await(10_000);
-        assertTrue(last.isDone(), "both writes complete with the one drain");
-        assertEquals("{\"name\":\"last\",\"pos\":{\"x\":2,\"y\":3}}", text(p));
+        String expected = "{\"name\":\"last\",\"pos\":{\"x\":2,\"y\":3}}";
+        assertEquals(expected, onDiskWhenFirstDone.get(10, TimeUnit.SECONDS), "one drain wrote the last value");
+        last.await(10_000);
+        assertEquals(expected, text(p));
         try (Stream<Path> files = Files.list(p.getParent())) {
             assertEquals(List.of(p), files.toList(), "no temporary file is left beside the target");
         }
