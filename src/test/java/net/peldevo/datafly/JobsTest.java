@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -169,10 +170,11 @@ public class JobsTest {
         w.write(p, new Home("old", new Pos(0, 0)));
         waitFor(() -> w.getBuffer().hasEntry(p));
         w.flush();
-        w.write(p, new Home("pending", new Pos(0, 0)));
+        DataTask<Void> dropped = w.write(p, new Home("pending", new Pos(0, 0)));
         waitFor(() -> "pending".equals(w.read(p, Home.class).await(5000).name()));
 
         w.delete(p).await(5000);
+        assertThrows(CancellationException.class, () -> dropped.await(5000));
         assertFalse(Files.exists(p));
         assertNull(w.getCache().get(p));
         assertNull(w.read(p, Home.class).await(5000));

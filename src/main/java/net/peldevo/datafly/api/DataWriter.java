@@ -135,7 +135,10 @@ public final class DataWriter {
 
             keyLock.lockWrite(path);
             try {
+                WriteBuffer.BufferEntry dropped = buffer.getForRead(path);
                 buffer.cancelEntry(path);
+                // The dropped bytes never reach disk, so every task waiting on them ends cancelled.
+                if (dropped != null) dropped.pendingFutures.forEach(f -> f.cancel(false));
                 Files.deleteIfExists(path);
                 // The cache is invalidated under the write lock, so a concurrent read cannot
                 // repopulate it from the file that was just deleted.
