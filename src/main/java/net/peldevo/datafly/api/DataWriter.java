@@ -135,8 +135,7 @@ public final class DataWriter {
 
             keyLock.lockWrite(path);
             try {
-                WriteBuffer.BufferEntry dropped = buffer.getForRead(path);
-                buffer.cancelEntry(path);
+                WriteBuffer.BufferEntry dropped = buffer.cancelEntry(path);
                 // The dropped bytes never reach disk, so every task waiting on them ends cancelled.
                 if (dropped != null) dropped.pendingFutures.forEach(f -> f.cancel(false));
                 Files.deleteIfExists(path);

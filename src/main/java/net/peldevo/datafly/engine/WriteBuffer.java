@@ -241,10 +241,11 @@ public final class WriteBuffer {
      * — the caller is responsible for that.
      *
      * @param path the path to remove
+     * @return the removed entry, or null if none was buffered
      */
-    public void cancelEntry(Path path) {
+    public BufferEntry cancelEntry(Path path) {
         BufferEntry entry = entries.remove(path);
-        if (entry == null) return;
+        if (entry == null) return null;
 
         if (entry.spillPath != null) {
             spillManager.cleanup(entry.spillPath);
@@ -252,6 +253,7 @@ public final class WriteBuffer {
             heapUsed.addAndGet(-entry.data.length);
             signalHeapFreed();
         }
+        return entry;
     }
 
     /**
