@@ -167,11 +167,10 @@ public class JobsTest {
     void deleteDropsPendingWriteFileAndCacheEntry() throws Exception {
         DataWriter w = writer(settings().cacheSize(4).coalesceWindow(1, TimeUnit.MINUTES));
         Path p = dir.resolve("gone.json");
-        w.write(p, new Home("old", new Pos(0, 0)));
-        waitFor(() -> w.getBuffer().hasEntry(p));
-        w.flush();
+        Files.writeString(p, "{\"name\":\"old\"}");
+        assertEquals("old", w.read(p, Home.class).await(5000).name(), "read into the cache");
         DataTask<Void> dropped = w.write(p, new Home("pending", new Pos(0, 0)));
-        waitFor(() -> "pending".equals(w.read(p, Home.class).await(5000).name()));
+        waitFor(() -> w.getBuffer().hasEntry(p));
 
         w.delete(p).await(5000);
         assertThrows(CancellationException.class, () -> dropped.await(5000));
