@@ -135,6 +135,11 @@ public class JobsTest {
         try (Stream<Path> files = Files.list(p.getParent())) {
             assertEquals(List.of(p), files.toList(), "no temporary file is left beside the target");
         }
+
+        DataWriter raw = writer(settings().codec(Codecs.RAW()));
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> raw.write(dir.resolve("r.bin"), "not bytes").await(5000));
+        assertInstanceOf(ClassCastException.class, e.getCause(), "an unchecked failure fails the task");
     }
 
     @Test
@@ -193,6 +198,10 @@ public class JobsTest {
         Files.writeString(dir.resolve("blocker"), "a file where a folder should be");
         batch.put(dir.resolve("blocker/3.json"), new Pos(3, 3));
         assertThrows(RuntimeException.class, () -> w.writeAll(batch).await(10_000));
+
+        Path kept = Files.createDirectories(dir.resolve("taken.json/kept"));
+        assertThrows(RuntimeException.class, () -> w.write(dir.resolve("taken.json"), new Pos(4, 4)).await(10_000));
+        assertTrue(Files.isDirectory(kept), "a failed write leaves what stood at its target");
     }
 
     @Test

@@ -84,7 +84,7 @@ public final class DataWriter {
                 // window re-arm one drain rather than producing several.
                 coalescer.schedule(path, () -> buffer.scheduleDrain(path));
 
-            } catch (CodecException e) {
+            } catch (Exception e) {
                 diskFuture.completeExceptionally(e);
             }
         });
@@ -342,8 +342,10 @@ public final class DataWriter {
                     path.getFileName() + ".corrupt." + System.currentTimeMillis());
             try {
                 Files.move(path, corruptPath, StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignored) {}
-            logger.error("Corrupt file detected at '{}', renamed to '{}'", path, corruptPath);
+                logger.error("Corrupt file detected at '{}', renamed to '{}'", path, corruptPath);
+            } catch (IOException moveFailed) {
+                logger.error("Corrupt file detected at '{}', could not rename it: {}", path, moveFailed.getMessage());
+            }
             throw e;
         }
 

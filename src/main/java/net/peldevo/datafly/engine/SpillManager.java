@@ -112,6 +112,7 @@ public final class SpillManager {
 						} catch (IOException ignored) {}
 						return;
 					}
+					boolean written = false;
 					try {
 						String targetStr = Files.readString(metaPath, StandardCharsets.UTF_8).strip();
 						Path targetPath = Path.of(targetStr);
@@ -119,19 +120,22 @@ public final class SpillManager {
 						// The payload is written to the path recorded in the metadata, whatever
 						// directory that is.
 						AtomicFileWriter.write(targetPath, data);
+						written = true;
 					} catch (IOException ignored) {
-						// Draining is best-effort; the spill files are removed even if the write failed.
+						// Draining is best-effort; a spill whose write failed is kept for the next drain.
 					} finally {
-						try {
-							Files.deleteIfExists(spillPath);
-						} catch (IOException ignored) {}
-						try {
-							Files.deleteIfExists(metaPath);
-						} catch (IOException ignored) {}
+						if (written) {
+							try {
+								Files.deleteIfExists(spillPath);
+							} catch (IOException ignored) {}
+							try {
+								Files.deleteIfExists(metaPath);
+							} catch (IOException ignored) {}
+						}
 					}
 				});
 		} catch (IOException ignored) {}
-		// Reset unconditionally, since every spill file found has been removed or was unreadable.
+		// Reset unconditionally: leftovers kept after a failed write were never counted by this manager.
 		spillBytes.set(0);
 	}
 

@@ -1,9 +1,7 @@
 package net.peldevo.datafly.engine;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,8 +146,9 @@ public final class WriteBuffer {
             heapLock.lock();
             try {
                 // The check and the later add are not atomic, so several waiting threads can all
-                // pass and together exceed max.
-                while (heapUsed.get() + entrySize > max) {
+                // pass and together exceed max. A payload larger than max itself waits only until the
+                // heap is empty, as no drain can free more.
+                while (heapUsed.get() > 0 && heapUsed.get() + entrySize > max) {
                     // Timed wait so the heap check is repeated even
                     // if no signal arrives
                     long waitStart = System.currentTimeMillis();
@@ -291,8 +290,7 @@ public final class WriteBuffer {
 
     // Removes a single buffer entry and writes it to disk.
     // On success: frees heap, signals blocked threads, completes futures.
-    // On write failure: moves corrupt file aside, frees heap,
-    //                   completes futures exceptionally.
+    // On write failure: frees heap, completes futures exceptionally.
     private synchronized void drainEntry(Path path) {
         // Removing first means a put arriving during the write creates a fresh entry and a fresh
         // drain, instead of attaching its future to bytes already being written.
@@ -342,19 +340,8 @@ public final class WriteBuffer {
             signalHeapFreed();
             completeAll(entry, null);
         } catch (IOException e) {
-            // Move corrupt partial file aside
-            Path corrupt = path.resolveSibling(
-                path.getFileName() + ".corrupt."
-                + Instant.now().toEpochMilli());
-            try {
-                if (Files.exists(path)) {
-                    Files.move(path, corrupt,
-                        StandardCopyOption.REPLACE_EXISTING);
-                }
-            } catch (IOException ignored) {}
-
-            logger.error("Failed to write '{}', moved corrupt file to '{}': {}",
-                path, corrupt, e.getMessage());
+            // The write is atomic, so whatever stood at the path is still whole and stays there.
+            logger.error("Failed to write '{}': {}", path, e.getMessage());
 
             heapUsed.addAndGet(-freed);
             signalHeapFreed();

@@ -65,9 +65,9 @@ public final class WriteCoalescer {
                 existing.future.cancel(false);
             }
             Runnable wrapped = () -> {
-                // Removes the mapping before running the action, so a schedule call made during
-                // the drain starts a new window.
-                pending.remove(path);
+                // Removes its own mapping before running the action, so a schedule call made during
+                // the drain starts a new window that stays tracked.
+                pending.computeIfPresent(path, (key, flush) -> flush.action == drainAction ? null : flush);
                 drainAction.run();
             };
             ScheduledFuture<?> future = scheduler.schedule(

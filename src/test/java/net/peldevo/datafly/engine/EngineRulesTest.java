@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -69,6 +70,12 @@ class EngineRulesTest {
         assertTrue(buffer.hasEntry(b));
         assertEquals("12345678", Files.readString(a));
         assertEquals(8, buffer.heapUsed());
+
+        WriteBuffer spilling = buffer(WriterSettings.builder("rules-sync-oversized").maxHeapSize(10, SizeUnit.BYTES)
+                .spillEnabled(true));
+        Path big = dir.resolve("big.txt");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> spilling.put(big, bytes("more than ten bytes")));
+        assertNotNull(spilling.getForRead(big).spillPath, "a payload past the whole budget spills");
     }
 
     @Test
@@ -152,7 +159,11 @@ class EngineRulesTest {
 
         Files.writeString(spillDir.resolve("spool-000009.meta"), target.toString());
         Files.writeString(spillDir.resolve("notes.txt"), "not a spill file");
+        Files.writeString(dir.resolve("blocker"), "a file where a folder should be");
+        Path unwritable = spill.spill(dir.resolve("blocker/t.txt"), bytes("kept"));
         spill.drainLeftovers();
+        assertTrue(Files.exists(unwritable) && Files.exists(spillDir.resolve("spool-000002.meta")),
+                "a leftover whose write failed is kept");
         assertFalse(Files.exists(spillDir.resolve("spool-000009.meta")) || Files.exists(target));
         assertTrue(Files.exists(spillDir.resolve("notes.txt")));
     }
