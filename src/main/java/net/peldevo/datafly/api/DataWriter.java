@@ -2,6 +2,7 @@ package net.peldevo.datafly.api;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -53,7 +54,7 @@ public final class DataWriter {
      * @return a {@link DataTask} — call {@code .onError()} to handle failures or {@code .await()} to block
      */
     @SuppressWarnings("unchecked")
-    public DataTask<Void> write(java.nio.file.Path path, Object value) {
+    public DataTask<Void> write(Path path, Object value) {
         CompletableFuture<Void> diskFuture = new CompletableFuture<>();
 
         IOScheduler.submitVoid(() -> {
@@ -100,7 +101,7 @@ public final class DataWriter {
      *
      * @return a {@link DataTask} — call {@code .await()} to block, or {@code .then()} to chain
      */
-    public <T> DataTask<T> read(java.nio.file.Path path, Class<T> type) {
+    public <T> DataTask<T> read(Path path, Class<T> type) {
         CompletableFuture<T> resultFuture = new CompletableFuture<>();
 
         IOScheduler.submitVoid(() -> {
@@ -125,7 +126,7 @@ public final class DataWriter {
      *
      * @return a {@link DataTask} completing when the file is removed
      */
-    public DataTask<Void> delete(java.nio.file.Path path) {
+    public DataTask<Void> delete(Path path) {
         CompletableFuture<Void> future = new CompletableFuture<>();
 
         IOScheduler.submitVoid(() -> {
@@ -160,7 +161,7 @@ public final class DataWriter {
      *
      * @return a {@link DataTask} completing when all write futures have completed
      */
-    public DataTask<Void> writeAll(Map<java.nio.file.Path, Object> entries) {
+    public DataTask<Void> writeAll(Map<Path, Object> entries) {
         // Each entry is submitted as an independent write. There is no atomicity across entries,
         // and the combined task fails if any single write fails.
         @SuppressWarnings("unchecked")
@@ -180,7 +181,7 @@ public final class DataWriter {
      * @return a {@link DataTask} containing the modified object
      */
     @SuppressWarnings("unchecked")
-    public <T> DataTask<T> update(java.nio.file.Path path, Class<T> type,
+    public <T> DataTask<T> update(Path path, Class<T> type,
                                    ThrowingConsumer<T> mutator) {
         CompletableFuture<T> resultFuture = new CompletableFuture<>();
 
@@ -195,7 +196,7 @@ public final class DataWriter {
                 // A missing file is treated as an error here. Use computeIfAbsent to create the
                 // object instead.
                 if (obj == null)
-                    throw new java.io.IOException("File does not exist: " + path);
+                    throw new IOException("File does not exist: " + path);
 
                 // The mutator runs on an I/O thread while holding the write lock. Long or blocking
                 // mutators stall every other operation on this path.
@@ -234,7 +235,7 @@ public final class DataWriter {
      * @return a {@link DataTask} containing the existing or newly created object
      */
     @SuppressWarnings("unchecked")
-    public <T> DataTask<T> computeIfAbsent(java.nio.file.Path path,
+    public <T> DataTask<T> computeIfAbsent(Path path,
                                             Class<T> type,
                                             Supplier<T> factory,
                                             ThrowingConsumer<T> mutator) {
@@ -299,7 +300,7 @@ public final class DataWriter {
     // ── Internal ──────────────────────────────────────────────────────────────
 
     @SuppressWarnings("unchecked")
-    private <T> T readObject(java.nio.file.Path path, Class<T> type) throws Exception {
+    private <T> T readObject(Path path, Class<T> type) throws Exception {
         Codec<T> codec = (Codec<T>) settings.getCodec();
 
         // 1. Pending buffer write
@@ -338,7 +339,7 @@ public final class DataWriter {
             // Keeps the unreadable file under a timestamped name, for example
             // "a.json.corrupt.1700000000000". A later read then sees no file, instead of failing
             // forever on the same bytes.
-            java.nio.file.Path corruptPath = path.resolveSibling(
+            Path corruptPath = path.resolveSibling(
                     path.getFileName() + ".corrupt." + System.currentTimeMillis());
             try {
                 Files.move(path, corruptPath, StandardCopyOption.REPLACE_EXISTING);

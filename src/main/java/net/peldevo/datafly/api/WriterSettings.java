@@ -1,5 +1,6 @@
 package net.peldevo.datafly.api;
 
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import net.peldevo.datafly.codec.Codec;
@@ -21,7 +22,7 @@ public final class WriterSettings {
     private final double compressionThreshold;
     private final boolean spillEnabled;
     private final long maxSpillBytes;
-    private final java.nio.file.Path spillDir;
+    private final Path spillDir;
 
     private WriterSettings(Builder b) {
         this.writerId = b.writerId;
@@ -37,7 +38,7 @@ public final class WriterSettings {
         // The default spill directory is <java.io.tmpdir>/datafly-<writerId>. Writers with
         // different ids therefore never share spill files.
         this.spillDir = b.spillDir != null ? b.spillDir
-                : java.nio.file.Path.of(System.getProperty("java.io.tmpdir"),
+                : Path.of(System.getProperty("java.io.tmpdir"),
                 "datafly-" + b.writerId);
     }
 
@@ -55,7 +56,7 @@ public final class WriterSettings {
     public double getCompressionThreshold() { return compressionThreshold; }
     public boolean isSpillEnabled() { return spillEnabled; }
     public long getMaxSpillBytes() { return maxSpillBytes; }
-    public java.nio.file.Path getSpillDir() { return spillDir; }
+    public Path getSpillDir() { return spillDir; }
 
     public static final class Builder {
         private final String writerId;
@@ -86,7 +87,7 @@ public final class WriterSettings {
          * int.
          */
         private long maxSpillBytes = 8L * 1024 * 1024 * 1024;
-        private java.nio.file.Path spillDir = null;
+        private Path spillDir = null;
 
         private Builder(String writerId) {
             // Rejects null, empty and whitespace-only ids.
@@ -147,7 +148,7 @@ public final class WriterSettings {
             return this;
         }
 
-        public Builder spillDir(java.nio.file.Path dir) {
+        public Builder spillDir(Path dir) {
             this.spillDir = dir;
             return this;
         }

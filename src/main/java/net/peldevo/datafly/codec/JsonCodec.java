@@ -42,7 +42,7 @@ public final class JsonCodec implements Codec<Object> {
 		try {
 			// Empty input makes Gson return null rather than throw.
 			return gson.fromJson(new String(raw, StandardCharsets.UTF_8), type);
-		} catch (com.google.gson.JsonSyntaxException e) {
+		} catch (JsonSyntaxException e) {
 			throw new CodecException("JSON deserialization failed", e);
 		}
 	}

@@ -19,7 +19,7 @@ public final class NbtCodec implements Codec<CompoundTag> {
 		try {
 			var baos = new ByteArrayOutputStream();
 			// NbtIo owns the on-disk layout; the bytes carry no header added by this codec.
-			NbtIo.m_128941_(data, new java.io.DataOutputStream(baos));
+			NbtIo.m_128941_(data, new DataOutputStream(baos));
 			return baos.toByteArray();
 		} catch (IOException e) {
 			throw new CodecException("NBT serialization failed", e);
@@ -31,7 +31,7 @@ public final class NbtCodec implements Codec<CompoundTag> {
 		try {
 			// The whole array is read through a DataInputStream; a truncated array surfaces as
 			// IOException and is wrapped.
-			return NbtIo.m_128928_(new java.io.DataInputStream(new ByteArrayInputStream(raw)));
+			return NbtIo.m_128928_(new DataInputStream(new ByteArrayInputStream(raw)));
 		} catch (IOException e) {
 			throw new CodecException("NBT deserialization failed", e);
 		}

@@ -38,7 +38,7 @@ public final class TomlCodec implements Codec<Object> {
 			CommentedConfig config = CommentedConfig.inMemory();
 			fillConfig(config, map);
 			StringWriter sw = new StringWriter();
-			new com.electronwill.nightconfig.toml.TomlWriter().write(config, sw);
+			new TomlWriter().write(config, sw);
 			return sw.toString().getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new CodecException("TOML serialization failed", e);
@@ -65,7 +65,7 @@ public final class TomlCodec implements Codec<Object> {
 	public Object deserialize(byte[] raw, Class<Object> type) throws CodecException {
 		try {
 			String toml = new String(raw, StandardCharsets.UTF_8);
-			CommentedConfig config = com.electronwill.nightconfig.toml.TomlFormat.instance()
+			CommentedConfig config = TomlFormat.instance()
 					.createParser().parse(new StringReader(toml));
 			// Values are re-encoded through Gson so the target type is filled the same way
 			// JsonCodec would fill it.

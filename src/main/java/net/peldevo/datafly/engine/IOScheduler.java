@@ -40,7 +40,7 @@ public final class IOScheduler {
 			try {
 				return task.call();
 			} catch (Exception e) {
-				throw new java.util.concurrent.CompletionException(e);
+				throw new CompletionException(e);
 			}
 		}, POOL);
 	}
@@ -72,6 +72,6 @@ public final class IOScheduler {
 	public static void awaitQuiescence(long timeoutMs) {
 		// Returns after the timeout even if tasks are still running; no result reports which case
 		// happened.
-		POOL.awaitQuiescence(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+		POOL.awaitQuiescence(timeoutMs, TimeUnit.MILLISECONDS);
 	}
 }

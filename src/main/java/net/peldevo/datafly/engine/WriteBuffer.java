@@ -394,9 +394,9 @@ public final class WriteBuffer {
     }
 
     /** Returns the in-heap byte size of each active buffer entry, 0 if spilled. */
-    public java.util.Map<Path, Long> pendingEntrySizes() {
-        java.util.Map<Path, Long> result = new java.util.HashMap<>();
-        for (java.util.Map.Entry<Path, BufferEntry> e : entries.entrySet()) {
+    public Map<Path, Long> pendingEntrySizes() {
+        Map<Path, Long> result = new HashMap<>();
+        for (Map.Entry<Path, BufferEntry> e : entries.entrySet()) {
             long size = e.getValue().data != null
                 ? e.getValue().data.length : 0;
             result.put(e.getKey(), size);
