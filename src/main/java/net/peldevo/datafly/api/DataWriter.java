@@ -313,7 +313,7 @@ public final class DataWriter {
             if (pending.spillPath != null) raw = Files.readAllBytes(pending.spillPath);
             if (raw != null) {
                 if (compressed) raw = compressor.decompress(raw);
-                return (T) codec.deserialize(raw, type);
+                return codec.deserialize(raw, type);
             }
         }
 
@@ -321,10 +321,9 @@ public final class DataWriter {
         if (cache != null) {
             byte[] cached = cache.get(path);
             if (cached != null) {
-                boolean compressed = cache.isCompressed(path);
                 // Cached bytes may be stored compressed, and are decompressed before decoding.
-                byte[] raw = compressed ? compressor.decompress(cached) : cached;
-                return (T) codec.deserialize(raw, type);
+                byte[] raw = cache.isCompressed(path) ? compressor.decompress(cached) : cached;
+                return codec.deserialize(raw, type);
             }
         }
 
@@ -334,7 +333,7 @@ public final class DataWriter {
         byte[] raw = Files.readAllBytes(path);
         T result;
         try {
-            result = (T) codec.deserialize(raw, type);
+            result = codec.deserialize(raw, type);
         } catch (CodecException e) {
             // Keeps the unreadable file under a timestamped name, for example
             // "a.json.corrupt.1700000000000". A later read then sees no file, instead of failing

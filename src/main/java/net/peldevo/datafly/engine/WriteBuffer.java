@@ -175,25 +175,25 @@ public final class WriteBuffer {
         // 3. Create future and attempt to fit in buffer
         CompletableFuture<Void> future = new CompletableFuture<>();
 
-        // Array holders let the compute lambda read values set in the try block.
-        final boolean[]        spilledHolder   = {false};
-        final Path[]           spillPathHolder = {null};
+        boolean spilled   = false;
+        Path    spillPath = null;
 
         // Heap is checked again here, so a SYNC put that returned from waiting by interrupt can
         // still spill when over the limit.
         if (settings.isSpillEnabled() && max > 0
                 && heapUsed.get() + entrySize > max) {
             try {
-                spillPathHolder[0] = spillManager.spill(path, data);
-                spilledHolder[0]   = true;
+                spillPath = spillManager.spill(path, data);
+                spilled   = true;
             } catch (IOException e) {
                 logger.warn("Spill failed for writer '{}', keeping in heap: {}",
                     settings.getWriterId(), e.getMessage());
             }
         }
 
-        final boolean finalSpilled   = spilledHolder[0];
-        final Path    finalSpillPath = spillPathHolder[0];
+        // The compute lambda below reads only effectively final locals.
+        final boolean finalSpilled   = spilled;
+        final Path    finalSpillPath = spillPath;
 
         // compute runs atomically per path, so replacing the old entry's bytes and adding the new
         // future cannot interleave with another put or a drain of the same path.
@@ -338,7 +338,7 @@ public final class WriteBuffer {
             AtomicFileWriter.write(path, raw);
             heapUsed.addAndGet(-freed);
             signalHeapFreed();
-            completeAll(entry, null);
+            completeAll(entry);
         } catch (IOException e) {
             // The write is atomic, so whatever stood at the path is still whole and stays there.
             logger.error("Failed to write '{}': {}", path, e.getMessage());
@@ -357,7 +357,7 @@ public final class WriteBuffer {
         }
     }
 
-    private void completeAll(BufferEntry entry, Void result) {
+    private void completeAll(BufferEntry entry) {
         for (CompletableFuture<Void> f : entry.pendingFutures) {
             f.complete(null);
         }
