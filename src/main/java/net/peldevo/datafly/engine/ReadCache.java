@@ -30,7 +30,7 @@ public final class ReadCache {
 	private final ReadWriteLock lock = new ReentrantReadWriteLock();
 
 	/**
-	 * Constructs an L-R-U read cache with the specified size.
+	 * Constructs an LRU read cache with the specified size.
 	 *
 	 * @param maxSize the maximum number of entries in the cache
 	 */

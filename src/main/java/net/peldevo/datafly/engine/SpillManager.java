@@ -101,7 +101,7 @@ public final class SpillManager {
 		if (!Files.exists(spillDir)) return;
 		try (var stream = Files.list(spillDir)) {
 			stream
-				.filter(p -> { String pathStr = p.getFileName().toString(); return pathStr.startsWith("spool-") && pathStr.endsWith(".meta"); })
+				.filter(p -> { String fileName = p.getFileName().toString(); return fileName.startsWith("spool-") && fileName.endsWith(".meta"); })
 				.forEach(metaPath -> {
 					// Relies on the file name containing ".meta" only as its suffix, which holds
 					// for names made by spill.
