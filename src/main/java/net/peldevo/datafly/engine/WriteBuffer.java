@@ -175,8 +175,7 @@ public final class WriteBuffer {
         // 3. Create future and attempt to fit in buffer
         CompletableFuture<Void> future = new CompletableFuture<>();
 
-        boolean spilled   = false;
-        Path    spillPath = null;
+        Path spillPath = null;
 
         // Heap is checked again here, so a SYNC put that returned from waiting by interrupt can
         // still spill when over the limit.
@@ -184,7 +183,6 @@ public final class WriteBuffer {
                 && heapUsed.get() + entrySize > max) {
             try {
                 spillPath = spillManager.spill(path, data);
-                spilled   = true;
             } catch (IOException e) {
                 logger.warn("Spill failed for writer '{}', keeping in heap: {}",
                     settings.getWriterId(), e.getMessage());
@@ -192,8 +190,8 @@ public final class WriteBuffer {
         }
 
         // The compute lambda below reads only effectively final locals.
-        final boolean finalSpilled   = spilled;
         final Path    finalSpillPath = spillPath;
+        final boolean finalSpilled   = finalSpillPath != null;
 
         // compute runs atomically per path, so replacing the old entry's bytes and adding the new
         // future cannot interleave with another put or a drain of the same path.
