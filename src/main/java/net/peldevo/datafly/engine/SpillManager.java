@@ -112,7 +112,6 @@ public final class SpillManager {
 						} catch (IOException ignored) {}
 						return;
 					}
-					boolean written = false;
 					try {
 						String targetStr = Files.readString(metaPath, StandardCharsets.UTF_8).strip();
 						Path targetPath = Path.of(targetStr);
@@ -120,18 +119,14 @@ public final class SpillManager {
 						// The payload is written to the path recorded in the metadata, whatever
 						// directory that is.
 						AtomicFileWriter.write(targetPath, data);
-						written = true;
+						try {
+							Files.deleteIfExists(spillPath);
+						} catch (IOException ignored) {}
+						try {
+							Files.deleteIfExists(metaPath);
+						} catch (IOException ignored) {}
 					} catch (IOException ignored) {
 						// Draining is best-effort; a spill whose write failed is kept for the next drain.
-					} finally {
-						if (written) {
-							try {
-								Files.deleteIfExists(spillPath);
-							} catch (IOException ignored) {}
-							try {
-								Files.deleteIfExists(metaPath);
-							} catch (IOException ignored) {}
-						}
 					}
 				});
 		} catch (IOException ignored) {}
